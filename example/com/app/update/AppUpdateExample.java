@@ -1,0 +1,125 @@
+package com.app.update;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.ExposedJsApi;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The example: Cordova's own CordovaActivity hosts the plug-in as in a Cordova app, and this class does the page's part,
+ * what its cordova.js does. Run it as the README says, with -Daction, -Dargs and, for the phone's storage, -Dstorage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateExample {
+
+    static final String PAGE = "file:///android_asset/www/index.html";
+
+    CordovaActivity activity;
+    private ExposedJsApi bridge;
+    private int secret;
+
+    @Test
+    public void run() throws Exception {
+        open(System.getProperty("storage"));
+        for (String message : call(System.getProperty("action"), System.getProperty("args", "[]"))) {
+            System.out.println("result: " + message);
+        }
+        for (Intent intent : started()) {
+            System.out.println("started: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+        }
+        for (Notification notification : notifications()) {
+            System.out.println("notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " | "
+                    + notification.extras.get(Notification.EXTRA_TEXT) + " | " + notification.extras.get(Notification.EXTRA_PROGRESS));
+        }
+    }
+
+    /** Mounts the phone's storage, at the folder storage when there is one, loads the page and takes the bridge's secret. */
+    void open(String storage) {
+        if (storage != null) {
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage));
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
+        activity.loadUrl(PAGE);
+        WebView webView = activity.findViewById(100);
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, PAGE, "", "gap_init:0", prompt);
+        secret = Integer.parseInt(prompt.getStringResult());
+        bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+    }
+
+    /** Calls the plug-in's action as the page does; returns what the bridge answers at once, or null. */
+    String exec(String action, String args) throws Exception {
+        return bridge.exec(secret, "AppUpdatePlugin", action, "AppUpdatePlugin1", args);
+    }
+
+    /** exec, then finish: the messages that the page receives for the call. */
+    List<String> call(String action, String args) throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        List<String> messages = split(exec(action, args));
+        messages.addAll(finish(before));
+        return messages;
+    }
+
+    /**
+     * Waits (bounded) for the threads started since before, brings RESULT_OK back from a screen opened for a result,
+     * and returns the messages sent meanwhile.
+     */
+    List<String> finish(Set<Thread> before) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(20000);
+            }
+        }
+        List<String> messages = split(bridge.retrieveJsMessages(secret, false));
+        IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        if (screen != null) {
+            shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+        }
+        return messages;
+    }
+
+    List<Intent> started() {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            intents.add(intent);
+        }
+        return intents;
+    }
+
+    List<Notification> notifications() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Splits what the bridge sends, "<length> <message>" after each other, into its messages. */
+    private static List<String> split(String encoded) {
+        List<String> messages = new ArrayList<>();
+        for (int at = 0; encoded != null && at < encoded.length(); ) {
+            int space = encoded.indexOf(' ', at);
+            at = space + 1 + Integer.parseInt(encoded.substring(at, space));
+            messages.add(encoded.substring(space + 1, at));
+        }
+        return messages;
+    }
+}
