@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -28,12 +29,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The example: Cordova's own CordovaActivity hosts the plug-in as in a Cordova app, and this class does the page's part,
- * what its cordova.js does. Run it as the README says, with -Daction, -Dargs and, for the phone's storage, -Dstorage.
+ * what its cordova.js does. Run it as the README says, with -Daction, -Dargs and, for the phone, -Dstorage and -DcanInstall.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateExample {
 
-    static final String PAGE = "file:///android_asset/www/index.html";
+    private static final String PAGE = "file:///android_asset/www/index.html";
 
     CordovaActivity activity;
     private ExposedJsApi bridge;
@@ -42,19 +43,13 @@ public class AppUpdateExample {
     @Test
     public void run() throws Exception {
         open(System.getProperty("storage"));
-        for (String message : call(System.getProperty("action"), System.getProperty("args", "[]"))) {
-            System.out.println("result: " + message);
-        }
-        for (Intent intent : started()) {
-            System.out.println("started: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
-        }
-        for (Notification notification : notifications()) {
-            System.out.println("notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " | "
-                    + notification.extras.get(Notification.EXTRA_TEXT) + " | " + notification.extras.get(Notification.EXTRA_PROGRESS));
-        }
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("canInstall"));
+        call(System.getProperty("action"), System.getProperty("args", "[]")).forEach(m -> System.out.println("result: " + m));
+        started().forEach(intent -> System.out.println("started: " + intent));
+        notifications().forEach(notification -> System.out.println("notification: " + notification));
     }
 
-    /** Mounts the phone's storage, at the folder storage when there is one, loads the page and takes the bridge's secret. */
+    /** Mounts the phone's storage (at storage when given), loads the page and takes the bridge's secret. */
     void open(String storage) {
         if (storage != null) {
             ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage));
@@ -69,12 +64,12 @@ public class AppUpdateExample {
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
     }
 
-    /** Calls the plug-in's action as the page does; returns what the bridge answers at once, or null. */
+    /** Calls the action as the page does; returns what the bridge answers at once, or null. */
     String exec(String action, String args) throws Exception {
         return bridge.exec(secret, "AppUpdatePlugin", action, "AppUpdatePlugin1", args);
     }
 
-    /** exec, then finish: the messages that the page receives for the call. */
+    /** exec, then finish: the messages the page receives for the call. */
     List<String> call(String action, String args) throws Exception {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         List<String> messages = split(exec(action, args));
@@ -82,10 +77,7 @@ public class AppUpdateExample {
         return messages;
     }
 
-    /**
-     * Waits (bounded) for the threads started since before, brings RESULT_OK back from a screen opened for a result,
-     * and returns the messages sent meanwhile.
-     */
+    /** Waits (bounded) for the threads started since before, answers RESULT_OK to screens opened for a result; the messages sent. */
     List<String> finish(Set<Thread> before) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {
@@ -93,26 +85,34 @@ public class AppUpdateExample {
             }
         }
         List<String> messages = split(bridge.retrieveJsMessages(secret, false));
-        IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        if (screen != null) {
-            shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+        for (IntentForResult screen; (screen = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (screen.requestCode >= 0) {
+                shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+            }
         }
         return messages;
     }
 
-    List<Intent> started() {
-        List<Intent> intents = new ArrayList<>();
+    /** The activities started so far, oldest first, each as "action data type". */
+    List<String> started() {
+        List<String> intents = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
-            intents.add(intent);
+            intents.add(0, intent.getAction() + " " + intent.getData() + " " + intent.getType());
         }
         return intents;
     }
 
-    List<Notification> notifications() {
-        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    /** The notifications shown, each as "title | text | progress". */
+    List<String> notifications() {
+        List<String> shown = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            Bundle extras = notification.extras;
+            shown.add(extras.get(Notification.EXTRA_TITLE) + " | " + extras.get(Notification.EXTRA_TEXT) + " | " + extras.get(Notification.EXTRA_PROGRESS));
+        }
+        return shown;
     }
 
-    /** Splits what the bridge sends, "<length> <message>" after each other, into its messages. */
+    /** Splits what the bridge sends, "<length> <message>" after each other. */
     private static List<String> split(String encoded) {
         List<String> messages = new ArrayList<>();
         for (int at = 0; encoded != null && at < encoded.length(); ) {
