@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ public class AppUpdatePluginTest {
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS null null";
 
     private final AppUpdateExample page = new AppUpdateExample();
-    private CountDownLatch gate = new CountDownLatch(0);
+    private CompletableFuture<Void> gate = CompletableFuture.completedFuture(null);
     private HttpServer server;
 
     @Before
@@ -60,11 +60,7 @@ public class AppUpdatePluginTest {
                 exchange.sendResponseHeaders(200, APK.length);
                 body.write(APK, 0, 4);
                 body.flush();
-                try {
-                    gate.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
+                gate.join();
                 body.write(APK, 4, APK.length - 4);
             }
             exchange.close();
@@ -74,6 +70,7 @@ public class AppUpdatePluginTest {
 
     @After
     public void stop() {
+        gate.complete(null);
         server.stop(0);
     }
 
@@ -140,14 +137,14 @@ public class AppUpdatePluginTest {
 
     @Test
     public void appUpdateWhileDownloadingAnswersBusy() throws Exception {
-        gate = new CountDownLatch(1);
+        gate = new CompletableFuture<>();
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         page.exec("appUpdate", update("/app.apk"));
         for (long end = System.currentTimeMillis() + 20000; !page.notifications().get(0).endsWith(" | 36"); Thread.sleep(10)) {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertEquals(result("false", "正在下载"), page.call("appUpdate", update("/app.apk")));
-        gate.countDown();
+        gate.complete(null);
         page.finish(before);
     }
 
