@@ -77,17 +77,22 @@ public class AppUpdateExample {
         return messages;
     }
 
-    /** Waits (bounded) for the threads started since before, answers RESULT_OK to screens opened for a result; the messages sent. */
+    /** Until no screen is left: waits (bounded) for the threads started since before, answers RESULT_OK to screens opened for a result; the messages sent. */
     List<String> finish(Set<Thread> before) throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) {
-                thread.join(20000);
+        List<String> messages = new ArrayList<>();
+        for (boolean answered = true; answered; ) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread)) {
+                    thread.join(20000);
+                }
             }
-        }
-        List<String> messages = split(bridge.retrieveJsMessages(secret, false));
-        for (IntentForResult screen; (screen = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            if (screen.requestCode >= 0) {
-                shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+            messages.addAll(split(bridge.retrieveJsMessages(secret, false)));
+            answered = false;
+            for (IntentForResult screen; (screen = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (screen.requestCode >= 0) {
+                    shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+                    answered = true;
+                }
             }
         }
         return messages;

@@ -81,6 +81,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
             initService();
             initNotify();
             if (x == 0) {
+                x = 1;
                 showProgressNotify(0, "开始下载");
                 apkUrl = args.getString(0);
                 saveFileName = args.getString(1) + args.getString(2);
@@ -88,6 +89,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                     if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.e("AppUpdatePlugin" ,"请求权限");
                         requestPermissionsPhone(1);
+                        return true;    //授权结果返回后再下载
                     }
                 }
 
@@ -124,6 +126,11 @@ public class AppUpdatePlugin extends CordovaPlugin {
         PermissionHelper.requestPermissions(this, requestCode, permissionsPhone);   // 请求权限
     }
 
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        downloadApk();    //被拒绝时下载失败，提示权限被拒绝
+    }
+
 
     //开启自定义线程下载更新
     int x = 0;
@@ -143,7 +150,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                                 super.onLoading(total, current, isUploading);
                                 // 下载更新进度显示
 
-                                long progress = (current * 100) / total;
+                                long progress = total > 0 ? (current * 100) / total : 0;
                                 mBuilder.setProgress(100, (int) progress, false).setContentText("已下载:" + progress + "%");
                                 mNotificationManager.notify(notifyId, mBuilder.build());
 
@@ -161,6 +168,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
                             @Override
                             public void onFailure(HttpException arg0, String msg) {
+                                x = 0;
                                 if (msg.toString().contains("Permission denied")) {
                                     mBuilder.setContentText("已停止下载,原因：权限被拒绝").setContentTitle("下载失败");
                                 } else {
@@ -173,6 +181,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                         });
 
             } else {
+                x = 0;
                 Log.e("AppUpdatePlugin", "没有找到sdcard");
             }
         }

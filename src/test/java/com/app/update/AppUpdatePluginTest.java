@@ -14,13 +14,11 @@ import android.os.Build;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +42,6 @@ public class AppUpdatePluginTest {
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS null null";
 
     private final AppUpdateExample page = new AppUpdateExample();
-    private CompletableFuture<Void> gate = CompletableFuture.completedFuture(null);
     private HttpServer server;
 
     @Before
@@ -56,12 +53,8 @@ public class AppUpdatePluginTest {
             if (!exchange.getRequestURI().getPath().equals("/app.apk")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                OutputStream body = exchange.getResponseBody();
                 exchange.sendResponseHeaders(200, APK.length);
-                body.write(APK, 0, 4);
-                body.flush();
-                gate.join();
-                body.write(APK, 4, APK.length - 4);
+                exchange.getResponseBody().write(APK);
             }
             exchange.close();
         });
@@ -70,7 +63,6 @@ public class AppUpdatePluginTest {
 
     @After
     public void stop() {
-        gate.complete(null);
         server.stop(0);
     }
 
@@ -136,23 +128,21 @@ public class AppUpdatePluginTest {
     }
 
     @Test
-    public void appUpdateWhileDownloadingAnswersBusy() throws Exception {
-        gate = new CompletableFuture<>();
+    public void appUpdateDownloadsOnlyAfterThePermissionsAnswerAndIsBusyTillThen() throws Exception {
+        APK_FILE.delete();
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         page.exec("appUpdate", update("/app.apk"));
-        for (long end = System.currentTimeMillis() + 20000; !page.notifications().get(0).endsWith(" | 36"); Thread.sleep(10)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        assertTrue(before.containsAll(Thread.getAllStackTraces().keySet()));
         assertEquals(result("false", "正在下载"), page.call("appUpdate", update("/app.apk")));
-        gate.complete(null);
-        page.finish(before);
+        assertArrayEquals(APK, Files.readAllBytes(APK_FILE.toPath()));
     }
 
     @Test
-    public void appUpdateOfAFailingUrlAnswersFalseAndNotifies() throws Exception {
+    public void appUpdateOfAFailingUrlAnswersFalseNotifiesAndFreesTheNextUpdate() throws Exception {
         assertEquals(result("false", "下载失败，原因：404 Not Found"), page.call("appUpdate", update("/gone.apk")));
         assertEquals(singletonList("下载失败 | 已停止下载 | 0"), page.notifications());
         assertEquals(singletonList(PERMISSIONS), page.started());
+        assertEquals(result("true", "下载完成"), page.call("appUpdate", update("/app.apk")));
     }
 
     @Test
