@@ -80,8 +80,8 @@ public class AppUpdatePlugin extends CordovaPlugin {
             updateCallback = callbackContext;
             initService();
             initNotify();
-            if (x == 0) {
-                x = 1;
+            if (downloading == 0) {
+                downloading = 1;
                 showProgressNotify(0, "开始下载");
                 apkUrl = args.getString(0);
                 saveFileName = args.getString(1) + args.getString(2);
@@ -133,7 +133,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
 
     //开启自定义线程下载更新
-    int x = 0;
+    int downloading = 0;
     private Runnable mdownApkRunnable = new Runnable() {
         @Override
         public void run() {
@@ -146,7 +146,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                         new RequestCallBack<File>() {
                             @Override
                             public void onLoading(long total, long current, boolean isUploading) {
-                                x = 1;
+                                downloading = 1;
                                 super.onLoading(total, current, isUploading);
                                 // 下载更新进度显示
 
@@ -159,7 +159,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
                             @Override
                             public void onSuccess(ResponseInfo<File> arg0) {
-                                x = 0;
+                                downloading = 0;
                                 // 下载完成后打开安装文件
                                 updateCallback.success(jsondata("true", "下载完成"));
                                 installApk();
@@ -168,7 +168,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
                             @Override
                             public void onFailure(HttpException arg0, String msg) {
-                                x = 0;
+                                downloading = 0;
                                 if (msg.toString().contains("Permission denied")) {
                                     mBuilder.setContentText("已停止下载,原因：权限被拒绝").setContentTitle("下载失败");
                                 } else {
@@ -181,7 +181,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                         });
 
             } else {
-                x = 0;
+                downloading = 0;
                 Log.e("AppUpdatePlugin", "没有找到sdcard");
             }
         }
