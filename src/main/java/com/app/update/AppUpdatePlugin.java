@@ -158,7 +158,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                             }
 
                             @Override
-                            public void onSuccess(ResponseInfo<File> arg0) {
+                            public void onSuccess(ResponseInfo<File> responseInfo) {
                                 downloading = 0;
                                 // 下载完成后打开安装文件
                                 updateCallback.success(jsondata("true", "下载完成"));
@@ -167,7 +167,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                             }
 
                             @Override
-                            public void onFailure(HttpException arg0, String msg) {
+                            public void onFailure(HttpException error, String msg) {
                                 downloading = 0;
                                 if (msg.toString().contains("Permission denied")) {
                                     mBuilder.setContentText("已停止下载,原因：权限被拒绝").setContentTitle("下载失败");
