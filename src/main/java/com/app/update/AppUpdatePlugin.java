@@ -85,7 +85,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                 showProgressNotify(0, "开始下载");
                 apkUrl = args.getString(0);
                 saveFileName = args.getString(1) + args.getString(2);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.e("AppUpdatePlugin" ,"请求权限");
                         requestPermissionsPhone(1);
@@ -200,7 +200,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                 .setContentIntent(getDefalutIntent(0))
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(false)
-                .setDefaults(32)
+                .setDefaults(Notification.FLAG_NO_CLEAR)
                 .setSmallIcon(R.mipmap.icon)
                 .setContentTitle("下载新版APP")
                 .setContentText("已下载:0%")
@@ -230,9 +230,9 @@ public class AppUpdatePlugin extends CordovaPlugin {
     private void installApk() {
         try {
             Log.e("AppUpdatePlugin", "SDK_INT:" + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startInstallO();
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 startInstallN();
             } else {
                 startInstall();
