@@ -140,9 +140,8 @@ public class AppUpdatePlugin extends CordovaPlugin {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
 
-                String target = saveFileName;
                 HttpUtils httpUtils = new HttpUtils();
-                httpUtils.download(apkUrl, target,
+                httpUtils.download(apkUrl, saveFileName,
                         new RequestCallBack<File>() {
                             @Override
                             public void onLoading(long total, long current, boolean isUploading) {
@@ -169,14 +168,14 @@ public class AppUpdatePlugin extends CordovaPlugin {
                             @Override
                             public void onFailure(HttpException error, String msg) {
                                 downloading = 0;
-                                if (msg.toString().contains("Permission denied")) {
+                                if (msg.contains("Permission denied")) {
                                     mBuilder.setContentText("已停止下载,原因：权限被拒绝").setContentTitle("下载失败");
                                 } else {
                                     mBuilder.setContentText("已停止下载").setContentTitle("下载失败");
                                 }
                                 mNotificationManager.notify(notifyId, mBuilder.build());
-                                updateCallback.success(jsondata("false", "下载失败，原因：" + msg.toString()));
-                                Log.e("AppUpdatePlugin", "下载失败：" + msg.toString());
+                                updateCallback.success(jsondata("false", "下载失败，原因：" + msg));
+                                Log.e("AppUpdatePlugin", "下载失败：" + msg);
                             }
                         });
 
@@ -208,8 +207,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
     }
 
     public PendingIntent getDefalutIntent(int flags) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(mcontext, 1, new Intent(), flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(mcontext, 1, new Intent(), flags);
     }
 
     public void showProgressNotify(int progress, String title) {
